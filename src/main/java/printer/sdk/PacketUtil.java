@@ -8,14 +8,14 @@ public class PacketUtil {
     //报文状态解析
     public static PacketStatus parseStatus(byte status) {
         PacketStatus ps = new PacketStatus();
-        ps.flag0 = ((status & 0x01) == 1);
-        ps.flag1 = (((status >> 1) & 0x01) == 1);
-        ps.flag2 = (((status >> 2) & 0x01) == 1);
-        ps.flag3 = (((status >> 3) & 0x01) == 1);
+        ps.coverOpen = ((status & 0x01) == 1);
+        ps.paperOut = (((status >> 1) & 0x01) == 1);
+        ps.cutterError = (((status >> 2) & 0x01) == 1);
+        ps.printing = (((status >> 3) & 0x01) == 1);
         boolean thermal = (((status >> 4) & 0x01) == 1);
         boolean range = (((status >> 5) & 0x01) == 1);
-        ps.flag6 = (((status >> 6) & 0x01) == 1);
-        ps.flag7 = (((status >> 7) & 0x01) == 1);
+        ps.printError = (((status >> 6) & 0x01) == 1);
+        ps.overheat = (((status >> 7) & 0x01) == 1);
         return ps;
     }
 

@@ -144,7 +144,7 @@ public class PrinterClient {
             if (isOneWay) {
                 type = driver.queryStatusByte();
             } else {
-                type = driver.queryStatusCode();
+                type = driver.queryStatusByteDirect();
                 AppLog.debug("tag", "getPrinterStyleByOneWay ->" + type);
             }
             if ((type >= 0 && type <= 2) || type == 4 || type == 5) {//根据打印机返回信息获取类型信息

@@ -23,6 +23,7 @@ import printer.sdk.PrinterClient;
 import printer.sdk.PrinterStyle;
 import printer.sdk.TransportType;
 import printer.sdk.util.ArrayUtils;
+import h.d.a.transport.BluetoothTransport;
 
 import j.a.d.a.d_2;
 import j.a.d.a.j_2;
@@ -47,10 +48,10 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
     private static k_2 methodChannel;
     private static d_2 stateChannel;
     static private PrinterService printerService;
-    private BluetoothConnection connection;
+    private BluetoothTransport connection;
     private final d_2.d_3 stateStreamHandler;
-    private j_2 pendingCall;
-    private k_2.d_2 pendingResult;
+    private static j_2 pendingCall;
+    private static k_2.d_2 pendingResult;
 
     private ScanCallback scanCallback;
 
@@ -340,6 +341,7 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
     @Override
     public void a(io.flutter.embedding.engine.i.c.c binding) {
         activity = binding.d();
+        binding.a(this);
     }
 
     @Override
@@ -399,13 +401,12 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
                 result.a(this.bluetoothAdapter.isEnabled());
                 break;
             case "isConnected":
-                // Reflects only the connection field, which connect never sets;
-                // printerService.isConnected is not consulted here.
-                result.a((this.connection != null));
+                result.a(printerService.isConnected());
                 break;
             case "startScan":
-                // When permission is missing the call and result are parked and the scan resumes
-                // in onRequestPermissionsResult with request code 1451.
+                // When permission is missing the call and result are parked (static, so the
+                // instance bound to the activity sees them) and the scan resumes in
+                // onRequestPermissionsResult with request code 1451.
                 if (e.f.d.a.a(activity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION},1451);
                     pendingCall = call;

@@ -2,7 +2,7 @@ package h.d.a.image;
 
 import android.graphics.Bitmap;
 
-import printer.sdk.ConnectionType;
+import printer.sdk.TransportType;
 import printer.sdk.PrinterSettings;
 import printer.sdk.util.BitmapCompressor;
 
@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 public class BufferedBitmapEncoder extends PrinterCommand {
     public byte[] output = null;
 
-    public BufferedBitmapEncoder(ConnectionType type, String printerModel) {
+    public BufferedBitmapEncoder(TransportType type, String printerModel) {
         super(type, printerModel);
 
     }

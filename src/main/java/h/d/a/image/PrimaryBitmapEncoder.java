@@ -2,7 +2,7 @@ package h.d.a.image;
 
 import android.graphics.Bitmap;
 
-import printer.sdk.ConnectionType;
+import printer.sdk.TransportType;
 import printer.sdk.PrinterSettings;
 import printer.sdk.util.BitmapCompressor;
 
@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class PrimaryBitmapEncoder extends PrinterCommand {
 
-    public PrimaryBitmapEncoder(ConnectionType type, String printerModel) {
+    public PrimaryBitmapEncoder(TransportType type, String printerModel) {
         super(type, printerModel);
 
     }

@@ -7,9 +7,9 @@ import printer.sdk.PacketStatus;
 import printer.sdk.PacketUtil;
 import printer.sdk.PrinterSettings;
 import printer.sdk.TransportType;
-import printer.sdk.core.util.AppLog;
-import printer.sdk.core.util.ArrayUtils;
-import printer.sdk.core.util.StringUtils;
+import printer.sdk.util.AppLog;
+import printer.sdk.util.ArrayUtils;
+import printer.sdk.util.StringUtils;
 import h.d.a.transport.BluetoothTransport;
 import h.d.a.transport.PrinterTransport;
 import h.d.a.transport.UsbTransport;
@@ -434,32 +434,32 @@ public class PrinterCommand {
      * @return 如果处理了错误码返回 true
      */
     private boolean handlePrinterStatus(Packet packet) {
-        if (!packet.online) {
+        if (!packet.flag0) {
             // 未联机
             PrinterSettings.setMaxPacketSize(24577);
             PrinterSettings.logMessage("打印机未联机");
             return true;
-        } else if (packet.drawerOpen) {
+        } else if (packet.flag1) {
             // 钱箱打开
             PrinterSettings.setMaxPacketSize(24578);
             PrinterSettings.logMessage("钱箱打开");
             return true;
-        } else if (packet.coverOpen) {
+        } else if (packet.flag2) {
             // 上盖打开
             PrinterSettings.setMaxPacketSize(24579);
             PrinterSettings.logMessage("上盖打开");
             return true;
-        } else if (packet.paperOut) {
+        } else if (packet.flag3) {
             // 纸尽
             PrinterSettings.setMaxPacketSize(24580);
             PrinterSettings.logMessage("纸尽");
             return true;
-        } else if (packet.cutterError) {
+        } else if (packet.flag5) {
             // 切刀故障
             PrinterSettings.setMaxPacketSize(24581);
             PrinterSettings.logMessage("切刀故障");
             return true;
-        } else if (packet.overheat) {
+        } else if (packet.flag6) {
             // 过热
             PrinterSettings.setMaxPacketSize(24582);
             PrinterSettings.logMessage("打印机过热");

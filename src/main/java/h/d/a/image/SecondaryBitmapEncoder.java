@@ -2,7 +2,7 @@ package h.d.a.image;
 
 import android.graphics.Bitmap;
 
-import printer.sdk.ConnectionType;
+import printer.sdk.TransportType;
 import printer.sdk.PrinterSettings;
 import printer.sdk.util.BitmapCompressor;
 
@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class SecondaryBitmapEncoder extends PrinterCommand {
 
-    public SecondaryBitmapEncoder(ConnectionType type, String printerModel) {
+    public SecondaryBitmapEncoder(TransportType type, String printerModel) {
         super(type, printerModel);
 
     }
