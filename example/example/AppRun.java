@@ -161,13 +161,13 @@ public class AppRun {
   }
 
   /** Android's part: the paired printer answers on the serial-port socket the app will open. */
-  static void attach(PrinterStandIn printer, BluetoothDevice device) throws Exception {
+  public static void attach(PrinterStandIn printer, BluetoothDevice device) throws Exception {
     BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
     printer.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
   }
 
   /** The user answers the permission request the activity made last. */
-  static void answer(Activity activity, Intent request, boolean granted) {
+  public static void answer(Activity activity, Intent request, boolean granted) {
     String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     int[] results = new int[permissions.length];
     for (int i = 0; i < permissions.length; i++) {
@@ -230,7 +230,7 @@ public class AppRun {
   }
 
   /** A 48 x 30 image, black on its left half. */
-  static void writeImage(File file) throws Exception {
+  public static void writeImage(File file) throws Exception {
     BufferedImage image = new BufferedImage(48, 30, BufferedImage.TYPE_INT_RGB);
     for (int y = 0; y < 30; y++) {
       for (int x = 0; x < 48; x++) {
@@ -269,7 +269,7 @@ public class AppRun {
     return value instanceof byte[] ? "[" + hex((byte[]) value) + "]" : String.valueOf(value);
   }
 
-  static String hex(byte[] bytes) {
+  public static String hex(byte[] bytes) {
     StringBuilder text = new StringBuilder();
     for (byte b : bytes) {
       text.append(String.format("%02X ", b));
