@@ -16,29 +16,20 @@ import standin.PrinterStandIn;
 @Implements(UsbDeviceConnection.class)
 public class PrinterUsbConnection extends ShadowUsbDeviceConnection {
   private static PrinterStandIn printer;
-  private static byte[] answers = new byte[0];
+  private static StandInTransport link;
 
   public static synchronized void attach(PrinterStandIn standIn) {
     printer = standIn;
-    answers = new byte[0];
+    link = new StandInTransport(standIn);
   }
 
   @Implementation
   @Override
   protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-    synchronized (PrinterUsbConnection.class) {
-      if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-        int count = Math.min(length, answers.length);
-        System.arraycopy(answers, 0, buffer, 0, count);
-        answers = Arrays.copyOfRange(answers, count, answers.length);
-        return count;
-      }
-      byte[] answer = printer.receive(buffer, length);
-      byte[] joined = Arrays.copyOf(answers, answers.length + answer.length);
-      System.arraycopy(answer, 0, joined, answers.length, answer.length);
-      answers = joined;
-      return length;
+    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+      return link.read(buffer, true);
     }
+    return link.write(Arrays.copyOf(buffer, length));
   }
 
   @Implementation
