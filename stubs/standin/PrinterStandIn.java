@@ -80,11 +80,6 @@ public class PrinterStandIn {
                 return 10;
             }
         }
-        for (int i = 1; i < Math.min(pending.length, TYPE_QUERY.length); i++) {
-            if (pending.length - i < TYPE_QUERY.length && startsWith(TYPE_QUERY, pending.length - i)) {
-                return 0; // the end may be the start of a query still on its way
-            }
-        }
         printed.write(pending, 0, pending.length);
         return pending.length;
     }
@@ -155,14 +150,10 @@ public class PrinterStandIn {
         return reply;
     }
 
+    /** pending and prefix match as far as both go. */
     private boolean startsWith(byte[] prefix) {
-        return startsWith(prefix, 0);
-    }
-
-    /** pending from offset matches prefix as far as both go. */
-    private boolean startsWith(byte[] prefix, int offset) {
-        for (int i = 0; i < prefix.length && offset + i < pending.length; i++) {
-            if (pending[offset + i] != prefix[i]) {
+        for (int i = 0; i < prefix.length && i < pending.length; i++) {
+            if (pending[i] != prefix[i]) {
                 return false;
             }
         }
