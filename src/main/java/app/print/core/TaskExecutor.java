@@ -21,6 +21,7 @@ public class TaskExecutor {
 	private BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<>(corePoolSize);
 	private ArrayDeque<Runnable> pendingTasks = new ArrayDeque<>();
 	private Runnable currentTask;
+	private boolean shutdownRequested;
 	private ThreadFactory threadFactory = new NamedThreadFactory("ThreadPool");
 	private ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 1L, TimeUnit.SECONDS, workQueue, threadFactory);
 
@@ -38,14 +39,16 @@ public class TaskExecutor {
 	}
 
 	/**
-	 * Only reached from synchronized addTask2 or from the finally of a wrapped task, so
-	 * pendingTasks has a single consumer at a time.
+	 * Reached from addTask2 and from the finally of a wrapped task on a pool thread; both hold
+	 * the lock, so pendingTasks has a single consumer at a time.
 	 */
-	private void scheduleNext() {
+	private synchronized void scheduleNext() {
 		Runnable next = pendingTasks.poll();
 		currentTask = next;
 		if (next != null) {
 			executor.execute(next);
+		} else if (shutdownRequested) {
+			executor.shutdown();
 		}
 	}
 
@@ -71,14 +74,16 @@ public class TaskExecutor {
 	}
 
 	/**
-	 * After this the next getInstance builds a fresh executor; tasks still pending here are
-	 * dropped.
+	 * After this the next getInstance builds a fresh executor; tasks still pending here run
+	 * first, then this executor ends.
 	 */
-	public void shutdown() {
-		if (executor != null) {
-			executor.shutdown();
-			executor = null;
+	public synchronized void shutdown() {
+		if (!shutdownRequested) {
+			shutdownRequested = true;
 			instance = null;
+			if (currentTask == null) {
+				executor.shutdown();
+			}
 		}
 	}
 }

@@ -50,8 +50,9 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
     static private PrinterService printerService;
     private BluetoothTransport connection;
     private final d_2.d_3 stateStreamHandler;
-    private static j_2 pendingCall;
-    private static k_2.d_2 pendingResult;
+    private j_2 pendingCall;
+    private k_2.d_2 pendingResult;
+    private BroadcastReceiver discoveryReceiver;
 
     private ScanCallback scanCallback;
 
@@ -175,7 +176,7 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
     }
     /**
      * The bytes under "data" are only checked for null; the printer always receives the fixed test
-     * page. A null value, or a successful send, gives no reply at all.
+     * page, and the reply tells whether the send went out.
      */
     private void print(k_2.d_2 result, Map<String, Object> call) {
 
@@ -186,10 +187,12 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
 
         if (call.containsKey("data")) {
             byte[] data = (byte[])call.get("data");
-            if (data == null)
+            if (data == null) {
+                result.b("please add config or data", "", null);
                 return;
+            }
             byte[] data1 = TestPage.buildTestPage();
-            printerService.send(data1);
+            result.a(printerService.send(data1) > 0);
         } else {
             result.b("please add config or data", "", null);
         }
@@ -208,8 +211,10 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
         if (call.containsKey("data")) {
             PrinterStyle printerStyle = PrinterService.getInstance().getStyle();
             String imagePath = (String) call.get("data");
-            if (imagePath == null)
+            if (imagePath == null) {
+                result.b("please add config or data", "", null);
                 return;
+            }
 
             byte[] dataSource = null;
             int count = 0;
@@ -218,15 +223,14 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
 
                 File file = new File(imagePath);
                 in = new FileInputStream(file);
-                // available() is used as the file size; if opening fails count stays 0 and in
-                // stays null.
+                // available() is used as the file size.
                 count = in.available();
             } catch (IOException ex) {
+                result.b("printImage", ex.getMessage(), null);
+                return;
             }
             byte[] data = new byte[count];
             try {
-                // Throws NullPointerException when the file could not be opened, because only
-                // IOException is caught.
                 in.read(data);
                 in.close();
             } catch (IOException ex) {
@@ -251,7 +255,7 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
             buffer = ArrayUtils.concat(buffer, dataSource);
             buffer = ArrayUtils.append(buffer, (byte)0x0C);
 
-            printerService.send(buffer);
+            result.a(printerService.send(buffer) > 0);
         } else {
             result.b("please add config or data", "", null);
         }
@@ -275,7 +279,7 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
     }
     /**
      * Runs classic discovery and an LE scan together; both report devices through sendScanResult.
-     * A new receiver is registered on every call and never unregistered.
+     * The receiver of an earlier scan is replaced, and stopScan unregisters it.
      */
     private void startDiscoveryScan(j_2 call, k_2.d_2 result) {
 
@@ -295,6 +299,8 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
                     }
                 }
             };
+            if (discoveryReceiver != null) appContext.unregisterReceiver(discoveryReceiver);
+            discoveryReceiver = receiver;
             appContext.registerReceiver(receiver, filter);
             startLeScan();
 
@@ -353,18 +359,13 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
     public void c(io.flutter.embedding.engine.i.c.c binding) {
     }
 
-    /**
-     * Channels are bound to a new instance, but the state stream uses this instance's handler, so
-     * connection changes made there are not seen by the method calls.
-     */
     @Override
     public void d(io.flutter.embedding.engine.i.a.b binding) {
-        JolimarkPrintPlugin instance =  new JolimarkPrintPlugin(activity);
         methodChannel = new k_2(binding.d().h(), "jolimark_print/methods");
         stateChannel = new d_2(binding.d().h(), "jolimark_print/state");
         bluetoothManager = (BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        methodChannel.e(instance);
+        methodChannel.e(this);
         stateChannel.d(stateStreamHandler);
         appContext = binding.a();
         if (printerService == null) printerService = PrinterService.getInstance();
@@ -404,9 +405,8 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
                 result.a(printerService.isConnected());
                 break;
             case "startScan":
-                // When permission is missing the call and result are parked (static, so the
-                // instance bound to the activity sees them) and the scan resumes in
-                // onRequestPermissionsResult with request code 1451.
+                // When permission is missing the call and result are parked and the scan resumes
+                // in onRequestPermissionsResult with request code 1451.
                 if (e.f.d.a.a(activity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION},1451);
                     pendingCall = call;
@@ -416,6 +416,9 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
                 startDiscoveryScan(call, result);
                 break;
             case "stopScan":
+                bluetoothAdapter.cancelDiscovery();
+                if (discoveryReceiver != null) appContext.unregisterReceiver(discoveryReceiver);
+                discoveryReceiver = null;
                 stopLeScan();
                 result.a(null);
                 break;

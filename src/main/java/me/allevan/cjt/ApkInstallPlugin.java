@@ -37,6 +37,7 @@ public class ApkInstallPlugin implements a {
           if ("install".equals(call.a)) {
             String path = (String) call.a("path");
             installApk(path);
+            result.a(null);
           } else {
             result.c();
           }

@@ -56,14 +56,17 @@ public class PrintCorePluginTest {
   }
 
   @Test
-  public void tasksRunOneAfterAnotherAndDetachingShutsTheExecutorDown() throws Exception {
+  public void tasksRunOneAfterAnotherEvenWhenDetachingShutsTheExecutorDown() throws Exception {
+    DartSide dart = new DartSide();
+    TaskExecutor before = TaskExecutor.getInstance();
     List<String> steps = Collections.synchronizedList(new ArrayList<>());
+    CountDownLatch release = new CountDownLatch(1);
     CountDownLatch done = new CountDownLatch(3);
     for (String name : new String[] {"a", "b", "c"}) {
-      TaskExecutor.getInstance().addTask2(() -> {
+      before.addTask2(() -> {
         steps.add(name + " starts");
         try {
-          Thread.sleep(30);
+          release.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
           throw new RuntimeException(e);
         }
@@ -71,12 +74,10 @@ public class PrintCorePluginTest {
         done.countDown();
       });
     }
-    done.await(5, TimeUnit.SECONDS);
-    assertEquals("[a starts, a ends, b starts, b ends, c starts, c ends]", steps.toString());
-
-    DartSide dart = new DartSide();
-    TaskExecutor before = TaskExecutor.getInstance();
     dart.controller.destroy();
     assertNotSame(before, TaskExecutor.getInstance());
+    release.countDown();
+    done.await(5, TimeUnit.SECONDS);
+    assertEquals("[a starts, a ends, b starts, b ends, c starts, c ends]", steps.toString());
   }
 }

@@ -96,14 +96,14 @@ public class JolimarkPrintPluginTest {
     DartSide.waitFor(() -> PrinterService.getInstance().getStyle() == PrinterStyle.PT_DOT9, 8000);
     assertEquals(true, dart.call(METHODS, "isConnected", null).value);
 
-    dart.call(METHODS, "print", DartSide.args("data", new byte[] {1}));
+    assertEquals(true, dart.call(METHODS, "print", DartSide.args("data", new byte[] {1})).value);
     byte[] testPage = TestPage.buildTestPage();
     DartSide.waitFor(() -> printer.printed().length == testPage.length, 5000);
     assertArrayEquals(testPage, printer.printed());
 
     File png = new File(dart.activity.getCacheDir(), "label.png");
     AppRun.writeImage(png);
-    dart.call(METHODS, "printImage", DartSide.args("data", png.getPath()));
+    assertEquals(true, dart.call(METHODS, "printImage", DartSide.args("data", png.getPath())).value);
     Bitmap bitmap = BitmapFactory.decodeFile(png.getPath());
     byte[] image = ArrayUtils.concat(ArrayUtils.concat(ArrayUtils.concat(PrintCommands.INITIALIZE,
         PrintCommands.SET_UNIT), PrintCommands.SET_PAGE_SIZE),
@@ -113,6 +113,8 @@ public class JolimarkPrintPluginTest {
     assertArrayEquals(expected, printer.printed());
 
     assertEquals("please add config or data", dart.call(METHODS, "print", DartSide.args()).code);
+    assertEquals("please add config or data",
+        dart.call(METHODS, "print", DartSide.args("data", null)).code);
     assertEquals(true, dart.call(METHODS, "disconnect", null).value);
     assertEquals(false, dart.call(METHODS, "isConnected", null).value);
   }

@@ -24,7 +24,7 @@ public class ApkInstallPluginTest {
     byte[] bytes = {0x50, 0x4B, 3, 4, 42};
     Files.write(apk.toPath(), bytes);
 
-    dart.call("version", "install", DartSide.args("path", apk.getPath()));
+    assertTrue(dart.call("version", "install", DartSide.args("path", apk.getPath())).done);
 
     Intent intent = shadowOf(dart.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
