@@ -13,6 +13,8 @@ public class StandInTransport extends PrinterTransport {
   private byte[] answers = new byte[0];
   public int damageWrites;
   public int damageReads;
+  /** The last frame or bytes the host wrote. */
+  public byte[] lastWritten;
 
   public StandInTransport(PrinterStandIn printer) {
     this.printer = printer;
@@ -48,6 +50,7 @@ public class StandInTransport extends PrinterTransport {
   @Override
   public synchronized int write(byte[] srcBuf) {
     byte[] sent = srcBuf.clone();
+    lastWritten = srcBuf.clone();
     if (damageWrites > 0) {
       damageWrites--;
       sent[sent.length - 1] ^= 0x55;

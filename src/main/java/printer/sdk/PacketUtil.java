@@ -59,6 +59,10 @@ public class PacketUtil {
     //报文解析
     public static Packet parseFrame(byte[] buffer, int packetsn) {
         int len = buffer.length;
+        // Too short to hold the header, code and status bytes read below: not a frame.
+        if (len < 7) {
+            return null;
+        }
         int crcbyteposition = len - 4;
 
         long crc32 = 0;

@@ -98,10 +98,33 @@ public class PrinterRulesTest {
   public void aPrinterFaultInTheAcknowledgementStopsTheData() {
     PrinterStandIn printer = new PrinterStandIn(0);
     PrinterCommand command = twoWay(printer, new StandInTransport(printer));
+    assertTrue(command.preSendData());
     printer.paperOut = true;
 
-    assertEquals(0, command.sendData(new byte[] {1, 2}, 512, 0));
+    assertEquals(0, command.sendData(new byte[612], 512, 0));
     assertEquals(24580, PrinterSettings.getMaxPacketSize());
+    // the resumed send stops on the same fault at its last block: no success either
+    assertFalse(command.startPrint());
+  }
+
+  @Test
+  public void theDataSequenceGoesOnPastResentControlFramesAndOtherPrinters() {
+    PrinterStandIn printer = new PrinterStandIn(0);
+    StandInTransport transport = new StandInTransport(printer);
+    PrinterCommand command = twoWay(printer, transport);
+    assertTrue(command.preSendData());
+    assertEquals(1, command.sendData(new byte[] {1}, 512, 0));
+    int sequence = transport.lastWritten[2];
+
+    transport.damageWrites = 1;
+    assertArrayEquals(new byte[] {0}, command.readStatus());
+    transport.damageWrites = 1;
+    assertTrue(command.clearCache());
+    PrinterStandIn other = new PrinterStandIn(0);
+    assertTrue(twoWay(other, new StandInTransport(other)).preSendData());
+
+    assertEquals(1, command.sendData(new byte[] {2}, 512, 0));
+    assertEquals(sequence + 1, transport.lastWritten[2]);
   }
 
   @Test

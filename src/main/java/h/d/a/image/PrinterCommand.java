@@ -31,26 +31,24 @@ import java.util.zip.CRC32;
  */
 public class PrinterCommand {
     /**
-     * Static, so every instance shares it. startPrint resends from here after sendPackets stops
-     * part way.
+     * startPrint resends from here after sendPackets stops part way.
      */
-    private static List<byte[]> pendingChunks;
+    private List<byte[]> pendingChunks;
     /**
-     * Static and shared by all instances. It holds the sequence number the next data frame will
-     * carry. Control commands overwrite it with a random value and put the old value back when
-     * they finish.
+     * The sequence number the next data frame will carry. Control commands overwrite it with a
+     * random value and put the old value back when they finish.
      */
-    private static int packetSeq;
+    private int packetSeq;
     /**
-     * Static. It holds the data sequence number while a control command runs with a random one.
+     * It holds the data sequence number while a control command runs with a random one.
      * startPrint and waitUntilPrinted also write it after a failed prepare command.
      */
-    private static int savedSeq;
+    private int savedSeq;
 
     private int sendIndex;          // 下次发送的包索引
     private int retryCount;         // 当前包重试次数
     private int delayMs;
-    private boolean receiving;
+    private volatile boolean receiving;
     private PrinterTransport transport;
     private boolean resetDone;      // 重置包序号步骤是否完成
     private boolean cacheCleared;   // 清除缓冲区步骤是否完成
@@ -166,14 +164,19 @@ public class PrinterCommand {
             List<Packet> packageDatas = receivePackets(false, 1);
             if (packageDatas != null && packageDatas.size() != 0) {
                 for (Packet packet : packageDatas) {
-                    // Only replies with frameSize 25 are examined. Kind 0x16 resends with a fresh
-                    // random sequence. Kind 0x11 means the switch succeeded. Any other kind leaves
-                    // the result false.
+                    // Only replies with frameSize 25 are examined. Kind 0x16 resends, up to 3
+                    // times, with a fresh random sequence. Kind 0x11 means the switch succeeded.
+                    // Any other kind leaves the result false.
                     if (packet.frameSize == 25) {
                         if (packet.kind == 0x16 || packet.kind == 0x11) {
                             if (packet.kind == 0x16) {
-                                // 重新发送
-                                switched = switchToBidirectional();
+                                // 重新发送: the data sequence goes back first, so that the
+                                // resend saves it again
+                                if (retryCount < 3) {
+                                    retryCount++;
+                                    packetSeq = savedSeq;
+                                    switched = switchToBidirectional();
+                                }
                             } else {
                                 /* 开启双向通讯成功 */
                                 switched = true;
@@ -277,9 +280,12 @@ public class PrinterCommand {
                         cacheCleared = true;
                         cleared = true;
                     } else if (packet.frameSize == 25) {
-                        if (packet.kind == 0x16) {
-                            // A reply of kind 0x16 asks for a resend. It recurses with no limit,
-                            // because retryCount is not used on this path.
+                        if (packet.kind == 0x16 && retryCount < 3) {
+                            // A reply of kind 0x16 asks for a resend, up to 3 times like the
+                            // errors below. Each resend first puts the data sequence back, so
+                            // that it saves that sequence again.
+                            retryCount++;
+                            packetSeq = savedSeq;
                             return clearCache();
                         } else if (packet.kind == 0x12) {
                             // 数据包错误
@@ -293,6 +299,7 @@ public class PrinterCommand {
                                 retryCount++;
                                 AppLog.debug("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + retryCount + "次");
                                 //  ②发送上一条数据
+                                packetSeq = savedSeq;
                                 return clearCache();
                             } else {
                                 AppLog.debug("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
@@ -311,6 +318,7 @@ public class PrinterCommand {
                                 retryCount++;
                                 AppLog.debug("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + retryCount + "次");
                                 //  ②发送上一条数据
+                                packetSeq = savedSeq;
                                 return clearCache();
                             } else {
                                 AppLog.debug("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
@@ -329,6 +337,7 @@ public class PrinterCommand {
                                 retryCount++;
                                 AppLog.debug("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + retryCount + "次");
                                 //  ②发送上一条数据
+                                packetSeq = savedSeq;
                                 return clearCache();
                             } else {
                                 AppLog.debug("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
@@ -347,6 +356,7 @@ public class PrinterCommand {
                                 retryCount++;
                                 AppLog.debug("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + retryCount + "次");
                                 //  ②发送上一条数据
+                                packetSeq = savedSeq;
                                 return clearCache();
                             } else {
                                 AppLog.debug("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
@@ -357,8 +367,8 @@ public class PrinterCommand {
                             // 应答中带有打印机错误状态
                             if (handlePrinterStatus(packet)) {
                                 // A printer status error returns at once, so the code from
-                                // handlePrinterStatus stays recorded and packetSeq is not restored
-                                // here.
+                                // handlePrinterStatus stays recorded; packetSeq is restored first.
+                                packetSeq = savedSeq;
                                 return false;
                             }
                         }
@@ -656,7 +666,7 @@ public class PrinterCommand {
                     if (packageData[0] == (byte) 0x1A) {
                         if (packageData[1] == (byte) 0x18) {
                             // 8.定义包数据长度
-                            int packageLen = packageData[3] + packageData[4] * 256;
+                            int packageLen = (packageData[3] & 0xFF) + (packageData[4] & 0xFF) * 256;
                             // A frame is accepted when its sequence equals packetSeq or is 0xFF.
                             // Any other frame is dropped whole and scanning continues with the
                             // bytes after it.
@@ -822,6 +832,13 @@ public class PrinterCommand {
             }
         }
 
+        // No timer of this call may stop a later one, nor keep its thread.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (timer2 != null) {
+            timer2.cancel();
+        }
         return packageDatas;
     }
 
@@ -1329,11 +1346,12 @@ public class PrinterCommand {
         // ── 阶段2: preSendData 已完成，sendData 未完成，发送剩余数据 ──
         if (!dataSent) {
             if (pendingChunks != null) {
-                int result = sendPackets(pendingChunks, sendIndex);
+                int resumeIndex = sendIndex;
+                int result = sendPackets(pendingChunks, resumeIndex);
                 int totalToSend = 0;
-                // The expected total covers only the blocks from sendIndex on. sendIndex is read
-                // before sendPackets can change it, but the sum is computed afterwards.
-                for (int i = sendIndex; i < pendingChunks.size(); i++) {
+                // The expected total covers only the blocks from the resume point on, as it was
+                // before sendPackets could move sendIndex.
+                for (int i = resumeIndex; i < pendingChunks.size(); i++) {
                     totalToSend += pendingChunks.get(i).length;
                 }
                 if (result == totalToSend) {
@@ -1594,9 +1612,12 @@ public class PrinterCommand {
                             data = pack.payload;
                             retryCount = 0;
                         } else if (pack.frameSize == 25) {
-                            if (pack.kind == 0x16) {
-                                // Returning early skips the restore below. The data sequence is
-                                // brought back by the outermost call only.
+                            if (pack.kind == 0x16 && retryCount < 3) {
+                                // A resend, up to 3 times like the errors below. Returning early
+                                // skips the restore below, so the data sequence goes back first
+                                // and the resend saves it again.
+                                retryCount++;
+                                packetSeq = savedSeq;
                                 return readStatus();
                             } else if (pack.kind == 0x12) {
                                 // 数据包错误
@@ -1608,6 +1629,7 @@ public class PrinterCommand {
                                 if (retryCount < 3) {
                                     retryCount++;
                                     //  ②发送上一条数据
+                                    packetSeq = savedSeq;
                                     return readStatus();
                                 } else {
                                     //  ①提示
@@ -1624,6 +1646,7 @@ public class PrinterCommand {
                                 if (retryCount < 3) {
                                     retryCount++;
                                     //  ②发送上一条数据
+                                    packetSeq = savedSeq;
                                     return readStatus();
                                 } else {
                                     //  ①提示
@@ -1640,6 +1663,7 @@ public class PrinterCommand {
                                 if (retryCount < 3) {
                                     retryCount++;
                                     //  ②发送上一条数据
+                                    packetSeq = savedSeq;
                                     return readStatus();
                                 } else {
                                     //  ①提示
@@ -1656,6 +1680,7 @@ public class PrinterCommand {
                                 if (retryCount < 3) {
                                     retryCount++;
                                     //  ②发送上一条数据
+                                    packetSeq = savedSeq;
                                     return readStatus();
                                 } else {
                                     //  ①提示
@@ -1876,8 +1901,8 @@ public class PrinterCommand {
 
             sendData = transport.write(cmd);
         } else {
-            // A missing transport returns before any sequence change needs undoing. Note that
-            // packetSeq has already been replaced at this point.
+            // packetSeq has already been replaced at this point, so it is restored first.
+            packetSeq = savedSeq;
             return -1;
         }
 
@@ -1894,6 +1919,7 @@ public class PrinterCommand {
                 for (Packet message : packColl) {
                     if (message.frameSize == 32) {
                         if (message.kind == 0x16) {                // 要求重发
+                            packetSeq = savedSeq;
                             return queryStatusByte();
                         } else if (message.kind == 0x11) {         // 状态应答
                             statusPacket = message;

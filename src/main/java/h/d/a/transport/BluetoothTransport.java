@@ -53,7 +53,13 @@ public class BluetoothTransport extends PrinterTransport {
             e.printStackTrace();
         } finally {
             // Always resets, even when close fails, so the next write makes new streams and counts
-            // from zero.
+            // from zero; a socket that the flush or the pause kept from closing is closed first.
+            if (!flag && BluetoothTransport.socket != null) {
+                try {
+                    BluetoothTransport.socket.close();
+                } catch (IOException e) {
+                }
+            }
             this.sentCount = 0;
             this.inputStream = null;
             this.outputStream = null;
@@ -104,7 +110,8 @@ public class BluetoothTransport extends PrinterTransport {
             return false;
         }
 
-        // Tries the connect at most twice, then gives up.
+        // Tries the connect at most twice, then gives up. A failed connect closes its socket, so
+        // each try after it gets a new one.
         int timeout = 2;     // 最多尝试2次
         while (timeout-- > 0) {
             try {
@@ -114,6 +121,11 @@ public class BluetoothTransport extends PrinterTransport {
                 return true;
             } catch (IOException e2) {
                 PrinterSettings.setMaxPacketSize(8193);
+                try {
+                    BluetoothTransport.socket = connectedDevice.createRfcommSocketToServiceRecord(uuid);
+                } catch (IOException e3) {
+                    return false;
+                }
             }
         }
 

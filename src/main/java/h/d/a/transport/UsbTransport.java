@@ -100,8 +100,8 @@ public class UsbTransport extends PrinterTransport {
         if (this.device == null)
             return -2; // means not ready
 
-        // Opens and claims the interface lazily on the first transfer; a failed claim leaves
-        // connection set but unclaimed.
+        // Opens and claims the interface lazily on the first transfer; a failed claim closes the
+        // connection again, so the next transfer tries anew.
         if (this.connection == null) {
             this.connection = this.usbManager.openDevice(device);
 
@@ -110,6 +110,8 @@ public class UsbTransport extends PrinterTransport {
             }
             if (!this.connection.claimInterface(this.device
                     .getInterface(this.interfaceIndex), true)) {
+                this.connection.close();
+                this.connection = null;
                 return -4;
             }
         }
@@ -132,12 +134,12 @@ public class UsbTransport extends PrinterTransport {
             return -6;
         }
 
-        // A timeout of 0 blocks until data comes; the return value is the byte count or negative
-        // on error.
+        // A timeout of 0 blocks until data comes; isOnceReadAllByte reads only what comes within
+        // 100 ms, and nothing then reads as 0. Otherwise the byte count, or negative on error.
         int ret = this.connection.bulkTransfer(usbBulkIn, dstBuf,
-                dstBuf.length, 0);
+                dstBuf.length, isOnceReadAllByte ? 100 : 0);
 
-        return ret;
+        return isOnceReadAllByte && ret < 0 ? 0 : ret;
 
     }
 
@@ -155,6 +157,8 @@ public class UsbTransport extends PrinterTransport {
             }
             if (!this.connection.claimInterface(this.device
                     .getInterface(this.interfaceIndex), true)) {
+                this.connection.close();
+                this.connection = null;
                 return -4;
             }
         }
@@ -212,9 +216,11 @@ public class UsbTransport extends PrinterTransport {
             if (this.connection == null) {
                 return -3; // means failed to open device
             }
-            // This always claims interface 0, unlike read and write, which use interfaceIndex.
-            if (!this.connection.claimInterface(this.device.getInterface(0),
+            // The same interface as read and write, which then find it claimed.
+            if (!this.connection.claimInterface(this.device.getInterface(this.interfaceIndex),
                     true)) {
+                this.connection.close();
+                this.connection = null;
                 return -4; // means failed to claim interface
             }
         }

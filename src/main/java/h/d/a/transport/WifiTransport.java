@@ -204,6 +204,13 @@ public class WifiTransport extends PrinterTransport {
             } catch (IOException e2) {
                 PrinterSettings.setMaxPacketSize(4100);
                 e2.printStackTrace();
+                // The socket is closed all the same, and the next write makes a new stream.
+                this.outputStream = null;
+                try {
+                    WifiTransport.socket.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
                 return -3;
             }
             PrinterSettings.setMaxPacketSize(4100);
