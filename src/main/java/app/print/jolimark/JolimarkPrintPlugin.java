@@ -445,9 +445,10 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
 
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1451 matches the code sent from startScan. An empty grantResults would throw here.
+        // 1451 matches the code sent from startScan. An empty grantResults, a request the user
+        // never answered, counts as denied.
         if (requestCode  == 1451) {
-            if (grantResults[0]  == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0]  == PackageManager.PERMISSION_GRANTED) {
                 startDiscoveryScan(pendingCall,pendingResult);
             } else {
                 pendingResult.b("no_permissions", "this plugin requires location permissions for scanning", null);

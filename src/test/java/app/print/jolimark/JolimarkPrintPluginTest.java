@@ -67,7 +67,10 @@ public class JolimarkPrintPluginTest {
 
   @Test
   public void scanAsksForLocationAndReportsNamedDevices() {
+    Reply first = dart.call(METHODS, "startScan", null);
+    // asked again while its request is open, Android answers the first at once, with nothing
     Reply denied = dart.call(METHODS, "startScan", null);
+    assertEquals("no_permissions", first.code);
     AppRun.answer(dart.activity, lastPermissionRequest(dart), false);
     assertEquals("no_permissions", denied.code);
 
