@@ -223,6 +223,13 @@ public class BluetoothTransport extends PrinterTransport {
             } catch (IOException e2) {
                 PrinterSettings.setMaxPacketSize(8196);
                 e2.printStackTrace();
+                // The socket is closed all the same, and the next write makes a new stream.
+                this.outputStream = null;
+                try {
+                    socket.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
                 return -3;
             }
             PrinterSettings.setMaxPacketSize(8196);
