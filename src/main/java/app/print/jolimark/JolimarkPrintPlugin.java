@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import printer.sdk.PrinterClient;
 import printer.sdk.PrinterStyle;
@@ -407,7 +408,7 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
             case "startScan":
                 // When permission is missing the call and result are parked and the scan resumes
                 // in onRequestPermissionsResult with request code 1451.
-                if (e.f.d.a.a(activity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION},1451);
                     pendingCall = call;
                     pendingResult = result;

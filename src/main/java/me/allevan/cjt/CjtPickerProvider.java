@@ -1,7 +1,9 @@
 package me.allevan.cjt;
 
+import androidx.core.content.FileProvider;
+
 /**
  * 应用自身的 Provider，无额外逻辑
  */
-public class CjtPickerProvider extends e.f.d.b {
+public class CjtPickerProvider extends FileProvider {
 }

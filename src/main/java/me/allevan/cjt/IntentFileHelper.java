@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 /**
@@ -15,7 +17,7 @@ public class IntentFileHelper {
   public static void setIntentDataAndType(
       Context context, Intent intent, String type, File file, boolean writeAble) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      Uri uri = e.f.d.b.getUriForFile(context, context.getPackageName() + ".provider", file);
+      Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
       intent.setDataAndType(uri, type);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       if (writeAble) {
