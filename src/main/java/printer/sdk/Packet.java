@@ -6,12 +6,12 @@ import java.io.Serializable;
  * Packets compare equal by their 4 checksum bytes alone; the other fields are ignored.
  */
 public class Packet implements Serializable {
-    public boolean flag0 = false;
-    public boolean flag1 = false;
-    public boolean flag2 = false;
-    public boolean flag3 = false;
-    public boolean flag5 = false;
-    public boolean flag6 = false;
+    public boolean online = false;
+    public boolean drawerOpen = false;
+    public boolean coverOpen = false;
+    public boolean paperOut = false;
+    public boolean cutterError = false;
+    public boolean overheat = false;
     public byte[] payload = null;
     public int kind = -1;
     public int frameSize = -1;

@@ -89,12 +89,12 @@ public class PacketUtil {
         // frameSize stays 25 unless a kind-17 packet carries a payload, which sets it to 32.
         packet.frameSize = 25;
 
-        packet.flag0 = (((int) buffer[6] & 0x01) == 1);
-        packet.flag1 = (((buffer[6] >> 1) & 0x01) == 1);
-        packet.flag2 = (((buffer[6] >> 2) & 0x01) == 1);
-        packet.flag3 = (((buffer[6] >> 3) & 0x01) == 1);
-        packet.flag5 = (((buffer[6] >> 5) & 0x01) == 1);
-        packet.flag6 = (((buffer[6] >> 6) & 0x01) == 1);
+        packet.online = (((int) buffer[6] & 0x01) == 1);
+        packet.drawerOpen = (((buffer[6] >> 1) & 0x01) == 1);
+        packet.coverOpen = (((buffer[6] >> 2) & 0x01) == 1);
+        packet.paperOut = (((buffer[6] >> 3) & 0x01) == 1);
+        packet.cutterError = (((buffer[6] >> 5) & 0x01) == 1);
+        packet.overheat = (((buffer[6] >> 6) & 0x01) == 1);
 
         // Type codes outside 0 to 5 leave kind at -1.
         switch (buffer[5]) {

@@ -53,8 +53,8 @@ public class PrinterRulesTest {
     assertEquals(0x11, packet.kind);
     assertEquals(32, packet.frameSize);
     assertArrayEquals(new byte[] {7}, packet.payload);
-    assertTrue(packet.flag0 && packet.flag3 && packet.flag6);
-    assertFalse(packet.flag1 || packet.flag2 || packet.flag5);
+    assertTrue(packet.online && packet.paperOut && packet.overheat);
+    assertFalse(packet.drawerOpen || packet.coverOpen || packet.cutterError);
     assertEquals(0x14, PacketUtil.parseFrame(answer(0xFF, 3, 1), 9).kind);
     assertEquals(25, PacketUtil.parseFrame(answer(9, 2, 1), 9).frameSize);
 

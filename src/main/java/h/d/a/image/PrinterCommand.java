@@ -444,32 +444,32 @@ public class PrinterCommand {
      * @return 如果处理了错误码返回 true
      */
     private boolean handlePrinterStatus(Packet packet) {
-        if (!packet.flag0) {
+        if (!packet.online) {
             // 未联机
             PrinterSettings.setMaxPacketSize(24577);
             PrinterSettings.logMessage("打印机未联机");
             return true;
-        } else if (packet.flag1) {
+        } else if (packet.drawerOpen) {
             // 钱箱打开
             PrinterSettings.setMaxPacketSize(24578);
             PrinterSettings.logMessage("钱箱打开");
             return true;
-        } else if (packet.flag2) {
+        } else if (packet.coverOpen) {
             // 上盖打开
             PrinterSettings.setMaxPacketSize(24579);
             PrinterSettings.logMessage("上盖打开");
             return true;
-        } else if (packet.flag3) {
+        } else if (packet.paperOut) {
             // 纸尽
             PrinterSettings.setMaxPacketSize(24580);
             PrinterSettings.logMessage("纸尽");
             return true;
-        } else if (packet.flag5) {
+        } else if (packet.cutterError) {
             // 切刀故障
             PrinterSettings.setMaxPacketSize(24581);
             PrinterSettings.logMessage("切刀故障");
             return true;
-        } else if (packet.flag6) {
+        } else if (packet.overheat) {
             // 过热
             PrinterSettings.setMaxPacketSize(24582);
             PrinterSettings.logMessage("打印机过热");
