@@ -28,8 +28,8 @@ public class SdkRun {
     System.out.println("one-way queryStyle(false): " + client.queryStyle(false) + ", style " + client.getStyle());
     System.out.println("writeData(\"hello\\n\"): " + client.writeData("hello\n".getBytes(StandardCharsets.US_ASCII)));
     System.out.println("writeData(11 KB): " + client.writeData(new byte[11 * 1024])
-        + ", code " + PrinterSettings.getMaxPacketSize());
-    System.out.println("isEnabled: " + client.isEnabled() + ", code " + PrinterSettings.getMaxPacketSize());
+        + ", code " + PrinterSettings.getErrorCode());
+    System.out.println("isEnabled: " + client.isEnabled() + ", code " + PrinterSettings.getErrorCode());
     System.out.println("isPaperReady: " + client.isPaperReady());
     System.out.println("isOpen (closes): " + client.isOpen());
 

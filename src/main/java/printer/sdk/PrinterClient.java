@@ -122,8 +122,8 @@ public class PrinterClient {
         return (driver != null) && driver.waitUntilPrinted();
     }
 
-    public int getMaxPacketSize() {
-        return PrinterSettings.getMaxPacketSize();
+    public int getErrorCode() {
+        return PrinterSettings.getErrorCode();
     }
 
     public PrinterStyle getStyle() {

@@ -42,8 +42,8 @@ public class PrinterHelper {
         return (driver != null) && driver.waitUntilPrinted();
     }
 
-    public int getMaxPacketSize() {
-        return PrinterSettings.getMaxPacketSize();
+    public int getErrorCode() {
+        return PrinterSettings.getErrorCode();
     }
 
     public PrinterStyle getStyle() {

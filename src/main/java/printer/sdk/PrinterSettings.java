@@ -2,17 +2,16 @@ package printer.sdk;
 
 public final class PrinterSettings {
     /**
-     * Defaults to 65535, the largest value a 16-bit field can hold; the setter does not check the
-     * range.
+     * The code of the last failure the SDK recorded; 65535 (0xFFFF) while none has been.
      */
-    private static int maxPacketSize = 65535;
+    private static int errorCode = 65535;
 
-    public static int getMaxPacketSize() {
-        return maxPacketSize;
+    public static int getErrorCode() {
+        return errorCode;
     }
 
-    public static void setMaxPacketSize(int value) {
-        maxPacketSize = value;
+    public static void setErrorCode(int value) {
+        errorCode = value;
     }
 
     public static void logMessage(String message) {

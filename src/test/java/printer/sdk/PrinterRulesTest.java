@@ -102,7 +102,7 @@ public class PrinterRulesTest {
     printer.paperOut = true;
 
     assertEquals(0, command.sendData(new byte[612], 512, 0));
-    assertEquals(24580, PrinterSettings.getMaxPacketSize());
+    assertEquals(24580, PrinterSettings.getErrorCode());
     // the resumed send stops on the same fault at its last block: no success either
     assertFalse(command.startPrint());
   }
@@ -137,7 +137,7 @@ public class PrinterRulesTest {
 
     transport.damageReads = 1;
     assertEquals(-1, command.queryStatusByteDirect());
-    assertEquals(1282, PrinterSettings.getMaxPacketSize());
+    assertEquals(1282, PrinterSettings.getErrorCode());
   }
 
   @Test

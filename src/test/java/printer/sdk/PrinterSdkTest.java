@@ -39,9 +39,9 @@ public class PrinterSdkTest {
     assertEquals(PrinterStyle.PT_THERMAL, client.getStyle());
     assertEquals(5, client.writeData("hello".getBytes("US-ASCII")));
     assertEquals(-1, client.writeData(new byte[10 * 1024 + 1]));
-    assertEquals(3, PrinterSettings.getMaxPacketSize());
+    assertEquals(3, PrinterSettings.getErrorCode());
     assertFalse(client.isEnabled());
-    assertEquals(65534, PrinterSettings.getMaxPacketSize());
+    assertEquals(65534, PrinterSettings.getErrorCode());
     assertTrue(client.isPaperReady());
     assertTrue(client.isOpen());
     assertFalse(client.isPaperReady());
@@ -80,7 +80,7 @@ public class PrinterSdkTest {
 
     assertTrue(client.queryStyle(true));
     assertFalse(client.isEnabled());
-    assertEquals(0x6004, PrinterSettings.getMaxPacketSize());
+    assertEquals(0x6004, PrinterSettings.getErrorCode());
     client.isOpen();
   }
 

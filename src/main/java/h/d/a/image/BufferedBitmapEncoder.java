@@ -34,9 +34,9 @@ public class BufferedBitmapEncoder extends PrinterCommand {
             if (result == 1)
                 output = bos.toByteArray();
             else
-                PrinterSettings.setMaxPacketSize(16387);
+                PrinterSettings.setErrorCode(16387);
         } catch (Exception e) {
-            PrinterSettings.setMaxPacketSize(16387);
+            PrinterSettings.setErrorCode(16387);
             return null;
         }
 

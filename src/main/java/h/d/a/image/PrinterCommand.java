@@ -220,7 +220,7 @@ public class PrinterCommand {
             PrinterSettings.logMessage("未开启防丢单功能，无法使用");
             // The code 65534 is recorded in the same way by every method that refuses to run while
             // bidirectional mode is off.
-            PrinterSettings.setMaxPacketSize(65534);
+            PrinterSettings.setErrorCode(65534);
             return cleared;
         }
         cacheCleared = false;// 清除缓存未完成
@@ -384,7 +384,7 @@ public class PrinterCommand {
         if (!cleared) {
             // Any failure that did not already return records code 1794, even when a more specific
             // code was logged above.
-            PrinterSettings.setMaxPacketSize(1794);
+            PrinterSettings.setErrorCode(1794);
         }
 
         // 12. 恢复包序号
@@ -414,22 +414,22 @@ public class PrinterCommand {
         if (packet.kind == 0x12) {
             // 数据包错误
             PrinterSettings.logMessage("数据包错误");
-            PrinterSettings.setMaxPacketSize(16465);
+            PrinterSettings.setErrorCode(16465);
             return false;
         } else if (packet.kind == 0x13) {
             // 数据校验错误
             PrinterSettings.logMessage("数据校验错误");
-            PrinterSettings.setMaxPacketSize(16466);
+            PrinterSettings.setErrorCode(16466);
             return false;
         } else if (packet.kind == 0x14) {
             // 接收缓冲区满
             PrinterSettings.logMessage("打印机接收缓冲区满");
-            PrinterSettings.setMaxPacketSize(16467);
+            PrinterSettings.setErrorCode(16467);
             return false;
         } else if (packet.kind == 0x15) {
             // 接收数据超时
             PrinterSettings.logMessage("打印机接收数据超时");
-            PrinterSettings.setMaxPacketSize(16468);
+            PrinterSettings.setErrorCode(16468);
             return false;
         } else if (packet.kind == 0x16 || packet.kind == 0x11) {
             return true;
@@ -446,32 +446,32 @@ public class PrinterCommand {
     private boolean handlePrinterStatus(Packet packet) {
         if (!packet.online) {
             // 未联机
-            PrinterSettings.setMaxPacketSize(24577);
+            PrinterSettings.setErrorCode(24577);
             PrinterSettings.logMessage("打印机未联机");
             return true;
         } else if (packet.drawerOpen) {
             // 钱箱打开
-            PrinterSettings.setMaxPacketSize(24578);
+            PrinterSettings.setErrorCode(24578);
             PrinterSettings.logMessage("钱箱打开");
             return true;
         } else if (packet.coverOpen) {
             // 上盖打开
-            PrinterSettings.setMaxPacketSize(24579);
+            PrinterSettings.setErrorCode(24579);
             PrinterSettings.logMessage("上盖打开");
             return true;
         } else if (packet.paperOut) {
             // 纸尽
-            PrinterSettings.setMaxPacketSize(24580);
+            PrinterSettings.setErrorCode(24580);
             PrinterSettings.logMessage("纸尽");
             return true;
         } else if (packet.cutterError) {
             // 切刀故障
-            PrinterSettings.setMaxPacketSize(24581);
+            PrinterSettings.setErrorCode(24581);
             PrinterSettings.logMessage("切刀故障");
             return true;
         } else if (packet.overheat) {
             // 过热
-            PrinterSettings.setMaxPacketSize(24582);
+            PrinterSettings.setErrorCode(24582);
             PrinterSettings.logMessage("打印机过热");
             return true;
         }
@@ -493,7 +493,7 @@ public class PrinterCommand {
 
         if (!ok) {
             // Code 1 marks a connection failure, including when no transport exists.
-            PrinterSettings.setMaxPacketSize(1);
+            PrinterSettings.setErrorCode(1);
             PrinterSettings.logMessage("打印机连接失败");
         }
 
@@ -526,7 +526,7 @@ public class PrinterCommand {
             @Override
             public void run() {
                 AppLog.debug("receivePackageInfo", "---------------5s循环结束(1)");
-                PrinterSettings.setMaxPacketSize(20513);
+                PrinterSettings.setErrorCode(20513);
                 receiving = false;
             }
         }, 7000);
@@ -544,7 +544,7 @@ public class PrinterCommand {
                 // Other values of 0 or below are treated as "no data yet" and the loop polls
                 // again. Only these three values abort the read.
                 if (nReceive == -1 || nReceive == -2 || nReceive == -3) {
-                    PrinterSettings.setMaxPacketSize(1285);
+                    PrinterSettings.setErrorCode(1285);
                     break;
                 }
             } else {
@@ -604,7 +604,7 @@ public class PrinterCommand {
                             @Override
                             public void run() {
                                 AppLog.debug("receivePackageInfo", "---------------1s循环结束(0)");
-                                PrinterSettings.setMaxPacketSize(1284);
+                                PrinterSettings.setErrorCode(1284);
                                 receiving = false;
                             }
                         }, 1000);
@@ -618,7 +618,7 @@ public class PrinterCommand {
                             @Override
                             public void run() {
                                 AppLog.debug("receivePackageInfo", "---------------5s循环结束(2)");
-                                PrinterSettings.setMaxPacketSize(20514);
+                                PrinterSettings.setErrorCode(20514);
                                 receiving = false;
                             }
                         }, 5000);
@@ -657,7 +657,7 @@ public class PrinterCommand {
                             @Override
                             public void run() {
                                 AppLog.debug("receivePackageInfo", "---------------1s循环结束(2)");
-                                PrinterSettings.setMaxPacketSize(20545);
+                                PrinterSettings.setErrorCode(20545);
                                 receiving = false;
                             }
                         }, 1000);
@@ -697,7 +697,7 @@ public class PrinterCommand {
                                         @Override
                                         public void run() {
                                             AppLog.debug("receivePackageInfo", "---------------2s循环结束(1)");
-                                            PrinterSettings.setMaxPacketSize(1283);
+                                            PrinterSettings.setErrorCode(1283);
                                             receiving = false;
                                         }
                                     }, 4000);
@@ -710,7 +710,7 @@ public class PrinterCommand {
                                     @Override
                                     public void run() {
                                         AppLog.debug("receivePackageInfo", "---------------2s循环结束(1)");
-                                        PrinterSettings.setMaxPacketSize(1283);
+                                        PrinterSettings.setErrorCode(1283);
                                         receiving = false;
                                     }
                                 }, 4000);
@@ -747,7 +747,7 @@ public class PrinterCommand {
                                             @Override
                                             public void run() {
                                                 AppLog.debug("receivePackageInfo", "---------------2s循环结束(3)");
-                                                PrinterSettings.setMaxPacketSize(20515);
+                                                PrinterSettings.setErrorCode(20515);
                                                 receiving = false;
                                             }
                                         }, 4000);
@@ -796,7 +796,7 @@ public class PrinterCommand {
                                     @Override
                                     public void run() {
                                         AppLog.debug("receivePackageInfo", "---------------1s循环结束(1)");
-                                        PrinterSettings.setMaxPacketSize(1284);
+                                        PrinterSettings.setErrorCode(1284);
                                         receiving = false;
                                     }
                                 }, 1000);
@@ -815,7 +815,7 @@ public class PrinterCommand {
                                 @Override
                                 public void run() {
                                     AppLog.debug("receivePackageInfo", "---------------2s循环结束(2)");
-                                    PrinterSettings.setMaxPacketSize(20529);
+                                    PrinterSettings.setErrorCode(20529);
                                     receiving = false;
                                 }
                             }, 2000);
@@ -906,7 +906,7 @@ public class PrinterCommand {
         }
 
         if (!reseted) {
-            PrinterSettings.setMaxPacketSize(1031);
+            PrinterSettings.setErrorCode(1031);
         }
 
         AppLog.info("TJmCmdBase-openTrans", "重置操作完成结果：" + reseted);
@@ -961,7 +961,7 @@ public class PrinterCommand {
                 saveSendState(dataBlocks, i);
                 AppLog.debug("TjmCmdBase-sendData", "-------------- 发送不出去,包序号：" + packetSeq + "包位置：" + i);
                 PrinterSettings.logMessage("发送错误");
-                PrinterSettings.setMaxPacketSize(0x4041);
+                PrinterSettings.setErrorCode(0x4041);
                 break;
             }
             AppLog.info("TjmCmdBase-sendData", "---------- 发送数据包成功:" + nSend);
@@ -1029,8 +1029,8 @@ public class PrinterCommand {
                 saveSendState(dataBlocks, i);
                 AppLog.debug("TjmCmdBase-sendData", "-------------- 没有接收到应答,包序号：" + packetSeq + "包位置：" + i);
                 // 增加失败提示
-                if (PrinterSettings.getMaxPacketSize() == 0xFFFF) {
-                    PrinterSettings.setMaxPacketSize(1281);
+                if (PrinterSettings.getErrorCode() == 0xFFFF) {
+                    PrinterSettings.setErrorCode(1281);
                 }
 
                 PrinterSettings.logMessage("打印机无响应");
@@ -1088,7 +1088,7 @@ public class PrinterCommand {
             if (connected) {    // 仅在 socket 连接成功时才进行切换
                 connected = switchToBidirectional();
                 if (!connected) {
-                    PrinterSettings.setMaxPacketSize(0x0701);
+                    PrinterSettings.setErrorCode(0x0701);
                 }
                 AppLog.info("TJmCmdBase-openTrans", "切换结果：" + connected);
             }
@@ -1112,7 +1112,7 @@ public class PrinterCommand {
         // 0. 判断防丢单功能是否开启
         if (!antiDropEnabled) {
             PrinterSettings.logMessage("未开启防丢单功能，无法使用");
-            PrinterSettings.setMaxPacketSize(65534);
+            PrinterSettings.setErrorCode(65534);
             return false;
         }
 
@@ -1132,22 +1132,22 @@ public class PrinterCommand {
         PacketStatus packetStatus = PacketUtil.parseStatus(status[0]);
         if (packetStatus.coverOpen) { // 上盖打开
             PrinterSettings.logMessage("上盖打开");
-            PrinterSettings.setMaxPacketSize(0x6003);
+            PrinterSettings.setErrorCode(0x6003);
             return false;
         }
         if (packetStatus.paperOut) { // 纸尽
             PrinterSettings.logMessage("纸尽");
-            PrinterSettings.setMaxPacketSize(0x6004);
+            PrinterSettings.setErrorCode(0x6004);
             return false;
         }
         if (packetStatus.cutterError) { // 切刀故障
             PrinterSettings.logMessage("切刀故障");
-            PrinterSettings.setMaxPacketSize(0x6005);
+            PrinterSettings.setErrorCode(0x6005);
             return false;
         }
         if (packetStatus.printing) { // 有未完成的打印任务
             PrinterSettings.logMessage("有未完成的打印任务");
-            PrinterSettings.setMaxPacketSize(0x0705);
+            PrinterSettings.setErrorCode(0x0705);
             return false;
         }
         readyToPrint = true;
@@ -1188,7 +1188,7 @@ public class PrinterCommand {
         if (!antiDropEnabled) {
             if (dataBytes.length > (1024 * 10)) {
                 PrinterSettings.logMessage("数据太大，在10K以内");
-                PrinterSettings.setMaxPacketSize(3);
+                PrinterSettings.setErrorCode(3);
                 return -1;
             }
 
@@ -1230,7 +1230,7 @@ public class PrinterCommand {
         // 0. 判断防丢单功能是否开启
         if (!antiDropEnabled) {
             PrinterSettings.logMessage("未开启防丢单功能，无法使用");
-            PrinterSettings.setMaxPacketSize(65534);
+            PrinterSettings.setErrorCode(65534);
             return false;
         }
 
@@ -1266,7 +1266,7 @@ public class PrinterCommand {
                 // 0x0705 is the code left when the printer reported an unfinished job. In that
                 // case the buffer is cleared and the prepare command is sent before the status is
                 // read again, with a 1-second pause after them.
-                if (PrinterSettings.getMaxPacketSize() == 0x0705) {
+                if (PrinterSettings.getErrorCode() == 0x0705) {
                     if (!cacheCleared) {
                         cacheCleared = clearCache();   // 清除缓存
                         if (!cacheCleared) return false;
@@ -1282,7 +1282,7 @@ public class PrinterCommand {
                 // 1.2 获取状态
                 byte[] status = readStatus();
                 if (status == null) {
-                    PrinterSettings.setMaxPacketSize(0x7041);
+                    PrinterSettings.setErrorCode(0x7041);
                     readyToPrint = false;
                     return false;
                 }
@@ -1293,21 +1293,21 @@ public class PrinterCommand {
                 // 1.4 处理状态类型
                 if (packetStatus.coverOpen) { // 上盖打开
                     PrinterSettings.logMessage("上盖打开");
-                    PrinterSettings.setMaxPacketSize(0x6003);
+                    PrinterSettings.setErrorCode(0x6003);
                     readyToPrint = false;
                     return false;
                 } else if (packetStatus.paperOut) { // 纸尽
                     PrinterSettings.logMessage("纸尽");
-                    PrinterSettings.setMaxPacketSize(0x6004);
+                    PrinterSettings.setErrorCode(0x6004);
                     readyToPrint = false;
                     return false;
                 } else if (packetStatus.cutterError) { // 切刀故障
                     PrinterSettings.logMessage("切刀故障");
-                    PrinterSettings.setMaxPacketSize(0x6005);
+                    PrinterSettings.setErrorCode(0x6005);
                     return false;
                 } else if (packetStatus.printing) { // 当前还有未完成的打印任务
                     PrinterSettings.logMessage("有未完成的打印任务");
-                    PrinterSettings.setMaxPacketSize(0x0705);
+                    PrinterSettings.setErrorCode(0x0705);
                     readyToPrint = false;
                     return false;
                 } else {
@@ -1319,7 +1319,7 @@ public class PrinterCommand {
             if (!cacheCleared) {
                 cacheCleared = clearCache();
                 if (!cacheCleared) {
-                    PrinterSettings.setMaxPacketSize(0x0703);
+                    PrinterSettings.setErrorCode(0x0703);
                     return false;
                 }
             }
@@ -1328,7 +1328,7 @@ public class PrinterCommand {
             if (!resetDone) {
                 resetDone = resetPacketSeq();
                 if (!resetDone) {
-                    PrinterSettings.setMaxPacketSize(0x4071);
+                    PrinterSettings.setErrorCode(0x4071);
                     return false;
                 }
             }
@@ -1409,7 +1409,7 @@ public class PrinterCommand {
                     printFinished = true;
                     if (packetStatus.printError) {
                         PrinterSettings.logMessage("打印途中出现错误");
-                        PrinterSettings.setMaxPacketSize(0x0801);
+                        PrinterSettings.setErrorCode(0x0801);
                         return false;
                     }
                     break;
@@ -1417,19 +1417,19 @@ public class PrinterCommand {
                     // 状态给出其他错误
                     if (packetStatus.paperOut) {
                         PrinterSettings.logMessage("纸尽");
-                        PrinterSettings.setMaxPacketSize(0x6004);
+                        PrinterSettings.setErrorCode(0x6004);
                         return false;
                     } else if (packetStatus.coverOpen) {
                         PrinterSettings.logMessage("上盖打开");
-                        PrinterSettings.setMaxPacketSize(0x6003);
+                        PrinterSettings.setErrorCode(0x6003);
                         return false;
                     } else if (packetStatus.cutterError) {
                         PrinterSettings.logMessage("切刀故障");
-                        PrinterSettings.setMaxPacketSize(0x6005);
+                        PrinterSettings.setErrorCode(0x6005);
                         return false;
                     } else if (packetStatus.overheat) {
                         PrinterSettings.logMessage("打印机过热");
-                        PrinterSettings.setMaxPacketSize(0x6006);
+                        PrinterSettings.setErrorCode(0x6006);
                         return false;
                     }
                 }
@@ -1451,7 +1451,7 @@ public class PrinterCommand {
         // 0. 判断防丢单功能是否开启
         if (!antiDropEnabled) {
             PrinterSettings.logMessage("未开启防丢单功能，无法使用");
-            PrinterSettings.setMaxPacketSize(65534);
+            PrinterSettings.setErrorCode(65534);
             return false;
         }
 
@@ -1495,7 +1495,7 @@ public class PrinterCommand {
                 printFinished = true;
                 if (packetStatus.printError) {
                     PrinterSettings.logMessage("打印途中出现错误");
-                    PrinterSettings.setMaxPacketSize(0x0801);
+                    PrinterSettings.setErrorCode(0x0801);
                     return false;
                 }
                 break;
@@ -1503,19 +1503,19 @@ public class PrinterCommand {
                 // 状态给出其他错误
                 if (packetStatus.paperOut) {
                     PrinterSettings.logMessage("纸尽");
-                    PrinterSettings.setMaxPacketSize(0x6004);
+                    PrinterSettings.setErrorCode(0x6004);
                     return false;
                 } else if (packetStatus.coverOpen) {
                     PrinterSettings.logMessage("上盖打开");
-                    PrinterSettings.setMaxPacketSize(0x6003);
+                    PrinterSettings.setErrorCode(0x6003);
                     return false;
                 } else if (packetStatus.cutterError) {
                     PrinterSettings.logMessage("切刀故障");
-                    PrinterSettings.setMaxPacketSize(0x6005);
+                    PrinterSettings.setErrorCode(0x6005);
                     return false;
                 } else if (packetStatus.overheat) {
                     PrinterSettings.logMessage("打印机过热");
-                    PrinterSettings.setMaxPacketSize(0x6006);
+                    PrinterSettings.setErrorCode(0x6006);
                     return false;
                 }
             }
@@ -1546,7 +1546,7 @@ public class PrinterCommand {
         // 0. 判断防丢单功能是否开启
         if (!antiDropEnabled) {
             PrinterSettings.logMessage("未开启防丢单功能，无法使用");
-            PrinterSettings.setMaxPacketSize(65534);
+            PrinterSettings.setErrorCode(65534);
             return null;
         }
         // 1.本地变量
@@ -1696,7 +1696,7 @@ public class PrinterCommand {
             PrinterSettings.logMessage("发送错误");
         }
         if (data == null) {
-            PrinterSettings.setMaxPacketSize(1796);
+            PrinterSettings.setErrorCode(1796);
         }
 
         // 12. 恢复包序号
@@ -1809,23 +1809,23 @@ public class PrinterCommand {
                             }
                             return status;
                         } else {
-                            PrinterSettings.setMaxPacketSize(1282);
+                            PrinterSettings.setErrorCode(1282);
                             return -1;
                         }
                     } else {
-                        PrinterSettings.setMaxPacketSize(1282);
+                        PrinterSettings.setErrorCode(1282);
                         return -1;
                     }
                 } else {
-                    PrinterSettings.setMaxPacketSize(1029);
+                    PrinterSettings.setErrorCode(1029);
                     return -1;
                 }
             } else {
-                PrinterSettings.setMaxPacketSize(1281);
+                PrinterSettings.setErrorCode(1281);
                 return -1;
             }
         } else {
-            PrinterSettings.setMaxPacketSize(1281);
+            PrinterSettings.setErrorCode(1281);
             return -1;
         }
     }
@@ -1941,12 +1941,12 @@ public class PrinterCommand {
             }
             if (statusPacket != null) {
                 if (statusPacket.kind != 0x11) {
-                    PrinterSettings.setMaxPacketSize(1029);
+                    PrinterSettings.setErrorCode(1029);
                     return -1;
                 }
                 byte[] payload = statusPacket.payload;
                 if (payload == null) {
-                    PrinterSettings.setMaxPacketSize(1029);
+                    PrinterSettings.setErrorCode(1029);
                     return -1;
                 }
                 int dataLen = payload.length;
@@ -1966,19 +1966,19 @@ public class PrinterCommand {
 
                         return payload[0];
                     } else {
-                        PrinterSettings.setMaxPacketSize(1282);
+                        PrinterSettings.setErrorCode(1282);
                         return -1;
                     }
                 } else {
-                    PrinterSettings.setMaxPacketSize(1282);
+                    PrinterSettings.setErrorCode(1282);
                     return -1;
                 }
             } else {
-                PrinterSettings.setMaxPacketSize(1281);
+                PrinterSettings.setErrorCode(1281);
                 return -1;
             }
         } else {
-            PrinterSettings.setMaxPacketSize(1029);
+            PrinterSettings.setErrorCode(1029);
             return -1;
         }
     }

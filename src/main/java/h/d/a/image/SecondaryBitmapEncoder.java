@@ -33,9 +33,9 @@ public class SecondaryBitmapEncoder extends PrinterCommand {
             if (result == 1)
                 this.pendingData = bos.toByteArray();
             else
-                PrinterSettings.setMaxPacketSize(16387);
+                PrinterSettings.setErrorCode(16387);
         } catch (Exception e) {
-            PrinterSettings.setMaxPacketSize(16387);
+            PrinterSettings.setErrorCode(16387);
             return null;
         }
 

@@ -48,7 +48,7 @@ public class BluetoothTransport extends PrinterTransport {
                 flag = true;
             }
         } catch (IOException e) {
-            PrinterSettings.setMaxPacketSize(8194);
+            PrinterSettings.setErrorCode(8194);
         }catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -106,7 +106,7 @@ public class BluetoothTransport extends PrinterTransport {
         }
 
         if (BluetoothTransport.socket == null) {
-            PrinterSettings.setMaxPacketSize(8193);
+            PrinterSettings.setErrorCode(8193);
             return false;
         }
 
@@ -120,7 +120,7 @@ public class BluetoothTransport extends PrinterTransport {
                 BluetoothTransport.connectedSocket = BluetoothTransport.socket;
                 return true;
             } catch (IOException e2) {
-                PrinterSettings.setMaxPacketSize(8193);
+                PrinterSettings.setErrorCode(8193);
                 try {
                     BluetoothTransport.socket = connectedDevice.createRfcommSocketToServiceRecord(uuid);
                 } catch (IOException e3) {
@@ -137,7 +137,7 @@ public class BluetoothTransport extends PrinterTransport {
         int len = 0;
 
         if(BluetoothTransport.socket == null) {
-            PrinterSettings.setMaxPacketSize(8195);
+            PrinterSettings.setErrorCode(8195);
             return -1;
         }
 
@@ -165,7 +165,7 @@ public class BluetoothTransport extends PrinterTransport {
                 len = this.inputStream.read(dstBuf);
             }
         } catch (IOException e1) {
-            PrinterSettings.setMaxPacketSize(4101);
+            PrinterSettings.setErrorCode(4101);
             e1.printStackTrace();
             // After a read error the socket is closed, so the caller must connect again.
             if (BluetoothTransport.socket != null) {
@@ -174,7 +174,7 @@ public class BluetoothTransport extends PrinterTransport {
                     BluetoothTransport.socket.close();
                     this.inputStream = null;
                 } catch (IOException e2) {
-                    PrinterSettings.setMaxPacketSize(4101);
+                    PrinterSettings.setErrorCode(4101);
                     e2.printStackTrace();
                 }
             }
@@ -182,7 +182,7 @@ public class BluetoothTransport extends PrinterTransport {
         }
 
         if(len < 0){
-            PrinterSettings.setMaxPacketSize(8197);
+            PrinterSettings.setErrorCode(8197);
         }
 
         return len;
@@ -193,7 +193,7 @@ public class BluetoothTransport extends PrinterTransport {
         int len = -1;
 
         if(BluetoothTransport.socket == null) {
-            PrinterSettings.setMaxPacketSize(8195);
+            PrinterSettings.setErrorCode(8195);
             return -1;
         }
 
@@ -221,7 +221,7 @@ public class BluetoothTransport extends PrinterTransport {
                 socket.close();
                 this.outputStream = null;
             } catch (IOException e2) {
-                PrinterSettings.setMaxPacketSize(8196);
+                PrinterSettings.setErrorCode(8196);
                 e2.printStackTrace();
                 // The socket is closed all the same, and the next write makes a new stream.
                 this.outputStream = null;
@@ -232,13 +232,13 @@ public class BluetoothTransport extends PrinterTransport {
                 }
                 return -3;
             }
-            PrinterSettings.setMaxPacketSize(8196);
+            PrinterSettings.setErrorCode(8196);
             e1.printStackTrace();
             return -4;
         }
 
         if(len <= 0){
-            PrinterSettings.setMaxPacketSize(8196);
+            PrinterSettings.setErrorCode(8196);
         }
 
         return len;

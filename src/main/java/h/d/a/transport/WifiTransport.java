@@ -46,7 +46,7 @@ public class WifiTransport extends PrinterTransport {
                 Thread.sleep(500);
 
             } catch (IOException e) {
-                PrinterSettings.setMaxPacketSize(4098);
+                PrinterSettings.setErrorCode(4098);
                 e.printStackTrace();
                 return false;
             } catch (InterruptedException e) {
@@ -97,11 +97,11 @@ public class WifiTransport extends PrinterTransport {
             WifiTransport.socket.setKeepAlive(true);
             WifiTransport.socket.connect(new InetSocketAddress(this.host, this.port), 5000);
         } catch (UnknownHostException e1) {
-            PrinterSettings.setMaxPacketSize(4097);
+            PrinterSettings.setErrorCode(4097);
             e1.printStackTrace();
             return false;
         } catch (Exception e) {
-            PrinterSettings.setMaxPacketSize(4097);
+            PrinterSettings.setErrorCode(4097);
             e.printStackTrace();
             return false;
         }
@@ -115,7 +115,7 @@ public class WifiTransport extends PrinterTransport {
         int length = 0;
 
         if (WifiTransport.socket == null) {
-            PrinterSettings.setMaxPacketSize(4099);
+            PrinterSettings.setErrorCode(4099);
             return -2;
         }
 
@@ -143,7 +143,7 @@ public class WifiTransport extends PrinterTransport {
                 length = this.inputStream.read(dstBuf);
             }
         } catch (IOException e1) {
-            PrinterSettings.setMaxPacketSize(4101);
+            PrinterSettings.setErrorCode(4101);
             e1.printStackTrace();
             if(WifiTransport.socket != null){
                 try {
@@ -153,7 +153,7 @@ public class WifiTransport extends PrinterTransport {
                     WifiTransport.socket.close();
                     this.inputStream = null;
                 } catch (IOException e2) {
-                    PrinterSettings.setMaxPacketSize(4101);
+                    PrinterSettings.setErrorCode(4101);
                     e2.printStackTrace();
                 }
             }
@@ -161,7 +161,7 @@ public class WifiTransport extends PrinterTransport {
         }
 
         if(length < 0){
-            PrinterSettings.setMaxPacketSize(4101);
+            PrinterSettings.setErrorCode(4101);
         }
 
         return length;
@@ -172,7 +172,7 @@ public class WifiTransport extends PrinterTransport {
         int len = -1;
 
         if (WifiTransport.socket == null) {
-            PrinterSettings.setMaxPacketSize(4099);
+            PrinterSettings.setErrorCode(4099);
             return -1;
         }
 
@@ -202,7 +202,7 @@ public class WifiTransport extends PrinterTransport {
                 WifiTransport.socket.close();
                 this.outputStream = null;
             } catch (IOException e2) {
-                PrinterSettings.setMaxPacketSize(4100);
+                PrinterSettings.setErrorCode(4100);
                 e2.printStackTrace();
                 // The socket is closed all the same, and the next write makes a new stream.
                 this.outputStream = null;
@@ -213,12 +213,12 @@ public class WifiTransport extends PrinterTransport {
                 }
                 return -3;
             }
-            PrinterSettings.setMaxPacketSize(4100);
+            PrinterSettings.setErrorCode(4100);
             return -4;
         }
 
         if(len <= 0){
-            PrinterSettings.setMaxPacketSize(4100);
+            PrinterSettings.setErrorCode(4100);
         }
 
         return len;
