@@ -36,7 +36,7 @@ public class PrintCorePlugin implements a, k_2.c {
       result.b("please add config or data", "", null);
       return;
     }
-    TaskExecutor.getInstance().addTask2(
+    TaskExecutor.getInstance().addTask(
         () -> {
           for (byte[] chunk : PrintChunks.wrapWithPadding(data)) {
             printerService.send(chunk);

@@ -39,7 +39,7 @@ public class TaskExecutor {
 	}
 
 	/**
-	 * Reached from addTask2 and from the finally of a wrapped task on a pool thread; both hold
+	 * Reached from addTask and from the finally of a wrapped task on a pool thread; both hold
 	 * the lock, so pendingTasks has a single consumer at a time.
 	 */
 	private synchronized void scheduleNext() {
@@ -53,7 +53,7 @@ public class TaskExecutor {
 	}
 
 	// Queues a task; queued tasks run one after another on the pool
-	public synchronized void addTask2(final Runnable task) {
+	public synchronized void addTask(final Runnable task) {
 		if (task == null) {
 			throw new NullPointerException("addTask(Runnable runnable)传入参数为空");
 		}

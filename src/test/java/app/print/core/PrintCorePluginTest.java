@@ -63,7 +63,7 @@ public class PrintCorePluginTest {
     CountDownLatch release = new CountDownLatch(1);
     CountDownLatch done = new CountDownLatch(3);
     for (String name : new String[] {"a", "b", "c"}) {
-      before.addTask2(() -> {
+      before.addTask(() -> {
         steps.add(name + " starts");
         try {
           release.await(5, TimeUnit.SECONDS);
