@@ -12,8 +12,6 @@ public class PacketUtil {
         ps.paperOut = (((status >> 1) & 0x01) == 1);
         ps.cutterError = (((status >> 2) & 0x01) == 1);
         ps.printing = (((status >> 3) & 0x01) == 1);
-        boolean thermal = (((status >> 4) & 0x01) == 1);
-        boolean range = (((status >> 5) & 0x01) == 1);
         ps.printError = (((status >> 6) & 0x01) == 1);
         ps.overheat = (((status >> 7) & 0x01) == 1);
         return ps;
@@ -81,7 +79,7 @@ public class PacketUtil {
         }
 
         // A sequence byte of 0xff is accepted for any expected packetsn.
-        if ((((int) buffer[2]) & 0xff) != packetsn && buffer[2] != (byte) 0xff) {
+        if ((buffer[2] & 0xff) != packetsn && buffer[2] != (byte) 0xff) {
             return null;
         }
         Packet packet = new Packet();
@@ -89,7 +87,7 @@ public class PacketUtil {
         // frameSize stays 25 unless a kind-17 packet carries a payload, which sets it to 32.
         packet.frameSize = 25;
 
-        packet.online = (((int) buffer[6] & 0x01) == 1);
+        packet.online = ((buffer[6] & 0x01) == 1);
         packet.drawerOpen = (((buffer[6] >> 1) & 0x01) == 1);
         packet.coverOpen = (((buffer[6] >> 2) & 0x01) == 1);
         packet.paperOut = (((buffer[6] >> 3) & 0x01) == 1);
@@ -127,10 +125,10 @@ public class PacketUtil {
                 break;
         }
         packet.checksum = new byte[4];
-        packet.checksum[0] = (byte) buffer[len - 4];
-        packet.checksum[1] = (byte) buffer[len - 3];
-        packet.checksum[2] = (byte) buffer[len - 2];
-        packet.checksum[3] = (byte) buffer[len - 1];
+        packet.checksum[0] = buffer[len - 4];
+        packet.checksum[1] = buffer[len - 3];
+        packet.checksum[2] = buffer[len - 2];
+        packet.checksum[3] = buffer[len - 1];
         return packet;
     }
 
