@@ -142,9 +142,9 @@ public class PrinterClient {
         if (driver.openAndSwitch(isOneWay)) {
             int type;
             if (isOneWay) {
-                type = driver.queryStatusByte();
+                type = driver.queryType();
             } else {
-                type = driver.queryStatusByteDirect();
+                type = driver.queryTypeDirect();
                 AppLog.debug("tag", "getPrinterStyleByOneWay ->" + type);
             }
             if ((type >= 0 && type <= 2) || type == 4 || type == 5) {//根据打印机返回信息获取类型信息

@@ -53,7 +53,7 @@ public class PrinterHelper {
     public byte[] readData(int timeOut) {
         byte[] buffer = null;
         if (driver != null)
-            buffer = driver.readDataBlock(timeOut);
+            buffer = driver.queryUsbStatus(timeOut);
         return buffer;
     }
 
@@ -71,7 +71,7 @@ public class PrinterHelper {
         driver.setTransport(transport);
         boolean canOpen = driver.openAndSwitch(isOneWay);
         if (canOpen) {
-            int type = isOneWay ? driver.queryStatusByte() : driver.queryStatusByteDirect();
+            int type = isOneWay ? driver.queryType() : driver.queryTypeDirect();
             if ((type >= 0 && type <= 2) || type == 4) {//根据打印机返回信息获取类型信息
                 if (type == 4) {
                     style = PrinterStyle.values()[type - 1];

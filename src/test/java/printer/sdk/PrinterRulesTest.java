@@ -133,10 +133,10 @@ public class PrinterRulesTest {
     StandInTransport transport = new StandInTransport(printer);
     PrinterCommand command = new PrinterCommand(TransportType.TRANS_USB, null);
     command.setTransport(transport);
-    assertEquals(1, command.queryStatusByteDirect());
+    assertEquals(1, command.queryTypeDirect());
 
     transport.damageReads = 1;
-    assertEquals(-1, command.queryStatusByteDirect());
+    assertEquals(-1, command.queryTypeDirect());
     assertEquals(1282, PrinterSettings.getErrorCode());
   }
 

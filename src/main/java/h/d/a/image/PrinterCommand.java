@@ -952,7 +952,6 @@ public class PrinterCommand {
             // 6.构建包起始标志、包序号、数据长度、数据内容
             byte[] frameData = PacketUtil.buildFrame(dataBlocks.get(i), packetSeq);
             nSend = transport.write(frameData);
-            PacketUtil.buildFrame(dataBlocks.get(i), packetSeq);
             // The frame adds 9 bytes to the block: a 5-byte header and a 4-byte CRC. Anything less
             // means a short write. The code 0x4041 is recorded and the resume point is set to this
             // block.
@@ -1746,24 +1745,24 @@ public class PrinterCommand {
     }
 
     /**
-     * 通过 USB 传输读取指定的数据块。
+     * 通过 USB 控制传输读取打印机状态字节。
      *
-     * @param blockIndex 数据块索引
-     * @return 数据块，非 USB 传输时返回 null
+     * @param timeout 超时（毫秒）
+     * @return 状态字节，非 USB 传输或读取失败时返回 null
      */
-    public byte[] readDataBlock(int blockIndex) {
+    public byte[] queryUsbStatus(int timeout) {
         if (transport instanceof UsbTransport) {
-            return ((UsbTransport) transport).queryStatus(blockIndex);
+            return ((UsbTransport) transport).queryStatus(timeout);
         }
         return null;
     }
 
     /**
-     * 不经过包封装直接发送指令查询状态字节。
+     * 不经过包封装直接发送指令查询打印机类型。
      *
-     * @return 状态字节，失败返回 -1
+     * @return 类型码，失败返回 -1
      */
-    public int queryStatusByteDirect() {
+    public int queryTypeDirect() {
         byte[] data = new byte[128];
         Random random = new Random();
         // 随机种子
@@ -1831,11 +1830,11 @@ public class PrinterCommand {
     }
 
     /**
-     * The same seed check as queryStatusByteDirect, but sent inside a type-0x16 frame under a
+     * The same seed check as queryTypeDirect, but sent inside a type-0x16 frame under a
      * random sequence. The frame CRC covers bytes 0 to 8, while the expected reply checksum is the
      * CRC of the seed bytes only.
      */
-    public int queryStatusByte() {
+    public int queryType() {
         // 6.定义返回包数据
         Random random = new Random();
         byte[] keyValue;                 // 返回数据
@@ -1888,7 +1887,7 @@ public class PrinterCommand {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        long CheckValue = CRC32Value2.getValue();
+        long checkValue = CRC32Value2.getValue();
 
         cmd[9] = (byte) (crc32V & 0xFF);
         cmd[10] = (byte) ((crc32V >> 8) & 0xFF);
@@ -1907,34 +1906,34 @@ public class PrinterCommand {
         }
 
         if (sendData == 13) {
-            boolean jinru = false;
+            boolean answered = false;
             Packet statusPacket = null;
             int time = 0;
             while (++time <= 1) {
                 List<Packet> packColl = receivePackets(false, 1);
 
                 // Only replies with frameSize 32 are considered. A 0x16 reply recurses with a new
-                // seed and sequence. A later frame of another kind clears jinru but keeps any
+                // seed and sequence. A later frame of another kind clears answered but keeps any
                 // status frame already found.
                 for (Packet message : packColl) {
                     if (message.frameSize == 32) {
                         if (message.kind == 0x16) {                // 要求重发
                             packetSeq = savedSeq;
-                            return queryStatusByte();
+                            return queryType();
                         } else if (message.kind == 0x11) {         // 状态应答
                             statusPacket = message;
-                            jinru = true;
+                            answered = true;
                         } else {
-                            jinru = false;
+                            answered = false;
                         }
                     }
                 }
-                if (jinru) {
+                if (answered) {
                     break;
                 }
             }
             packetSeq = savedSeq;
-            if (jinru) {
+            if (answered) {
                 // The data sequence is advanced after a status reply, which differs from the other
                 // control commands, which only restore it.
                 advancePacketSeq();
@@ -1952,7 +1951,7 @@ public class PrinterCommand {
                 int dataLen = payload.length;
                 if (dataLen >= 6 && !(payload[1] < 0x04)) {
                     long checkSum = (payload[2] & 0xFFL) + ((payload[3] & 0xFFL) << 8) + ((payload[4] & 0xFFL) << 16) + ((payload[5] & 0xFFL) << 24);
-                    if (checkSum == CheckValue) {
+                    if (checkSum == checkValue) {
                         // Bytes after offset 8 are extra text. The status itself is payload byte
                         // 0.
                         int dataLen2 = dataLen - 9;
