@@ -15,8 +15,8 @@ import java.io.ByteArrayOutputStream;
 public class BufferedBitmapEncoder extends PrinterCommand {
     public byte[] output = null;
 
-    public BufferedBitmapEncoder(TransportType type, String printerModel) {
-        super(type, printerModel);
+    public BufferedBitmapEncoder(TransportType type, String address) {
+        super(type, address);
 
     }
 

@@ -14,8 +14,8 @@ import java.io.ByteArrayOutputStream;
  */
 public class PrimaryBitmapEncoder extends PrinterCommand {
 
-    public PrimaryBitmapEncoder(TransportType type, String printerModel) {
-        super(type, printerModel);
+    public PrimaryBitmapEncoder(TransportType type, String address) {
+        super(type, address);
 
     }
 

@@ -13,8 +13,8 @@ import java.io.ByteArrayOutputStream;
  */
 public class SecondaryBitmapEncoder extends PrinterCommand {
 
-    public SecondaryBitmapEncoder(TransportType type, String printerModel) {
-        super(type, printerModel);
+    public SecondaryBitmapEncoder(TransportType type, String address) {
+        super(type, address);
 
     }
 

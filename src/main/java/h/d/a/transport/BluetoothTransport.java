@@ -112,8 +112,8 @@ public class BluetoothTransport extends PrinterTransport {
 
         // Tries the connect at most twice, then gives up. A failed connect closes its socket, so
         // each try after it gets a new one.
-        int timeout = 2;     // 最多尝试2次
-        while (timeout-- > 0) {
+        int tries = 2;     // 最多尝试2次
+        while (tries-- > 0) {
             try {
                 BluetoothTransport.socket.connect();
                 // Remembered so the next connect can close it if close() did not.
@@ -158,7 +158,6 @@ public class BluetoothTransport extends PrinterTransport {
                     // is no more data.
                     len = 0; // the size is 0
                 else {
-                    System.currentTimeMillis();
                     len = this.inputStream.read(dstBuf);
                 }
             } else {

@@ -105,8 +105,7 @@ public class WifiTransport extends PrinterTransport {
             e.printStackTrace();
             return false;
         }
-        boolean flag = WifiTransport.socket.isConnected();
-        return flag;
+        return WifiTransport.socket.isConnected();
 
     }
 
