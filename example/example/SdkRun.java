@@ -29,19 +29,19 @@ public class SdkRun {
     System.out.println("writeData(\"hello\\n\"): " + client.writeData("hello\n".getBytes(StandardCharsets.US_ASCII)));
     System.out.println("writeData(11 KB): " + client.writeData(new byte[11 * 1024])
         + ", code " + PrinterSettings.getErrorCode());
-    System.out.println("isEnabled: " + client.isEnabled() + ", code " + PrinterSettings.getErrorCode());
-    System.out.println("isPaperReady: " + client.isPaperReady());
-    System.out.println("isOpen (closes): " + client.isOpen());
+    System.out.println("preSendData: " + client.preSendData() + ", code " + PrinterSettings.getErrorCode());
+    System.out.println("isConnected: " + client.isConnected());
+    System.out.println("close: " + client.close());
 
     byte[] job = new byte[1300];
     Arrays.fill(job, (byte) 'x');
     System.out.println("two-way queryStyle(true): " + client.queryStyle(true) + ", style " + client.getStyle());
-    System.out.println("isEnabled: " + client.isEnabled());
+    System.out.println("preSendData: " + client.preSendData());
     System.out.println("writeData(1300 bytes): " + client.writeData(job));
-    System.out.println("canPrint: " + client.canPrint());
-    System.out.println("isBusy: " + client.isBusy());
-    System.out.println("isReady: " + client.isReady());
-    System.out.println("isOpen (closes): " + client.isOpen());
+    System.out.println("startPrint: " + client.startPrint());
+    System.out.println("waitUntilPrinted: " + client.waitUntilPrinted());
+    System.out.println("clearCache: " + client.clearCache());
+    System.out.println("close: " + client.close());
     System.out.println("printer received: " + AppRun.hex(printer.printed()));
   }
 }

@@ -94,18 +94,18 @@ public class PrinterClient {
         driver = null;
     }
 
-    public boolean isReady() {
+    public boolean clearCache() {
         if (driver != null) {
             return driver.clearCache();
         }
         return false;
     }
 
-    public boolean isOpen() {
+    public boolean close() {
         return (driver != null) && driver.closeTransport();
     }
 
-    public boolean canPrint() {
+    public boolean startPrint() {
         if (driver != null) {
             return driver.startPrint();
         }
@@ -118,7 +118,7 @@ public class PrinterClient {
         super.finalize();
     }
 
-    public boolean isBusy() {
+    public boolean waitUntilPrinted() {
         return (driver != null) && driver.waitUntilPrinted();
     }
 
@@ -130,7 +130,7 @@ public class PrinterClient {
         return style;
     }
 
-    public boolean isPaperReady() {
+    public boolean isConnected() {
         return (driver != null) && driver.isConnected();
     }
 
@@ -138,10 +138,10 @@ public class PrinterClient {
      * Assumes a driver is set; a null driver throws here. Status codes 4 and 5 both map to PT_INK,
      * and 0 to 2 map to the style at that ordinal.
      */
-    public boolean queryStyle(boolean isOneWay) {
-        if (driver.openAndSwitch(isOneWay)) {
+    public boolean queryStyle(boolean twoWay) {
+        if (driver.openAndSwitch(twoWay)) {
             int type;
-            if (isOneWay) {
+            if (twoWay) {
                 type = driver.queryType();
             } else {
                 type = driver.queryTypeDirect();
@@ -174,7 +174,7 @@ public class PrinterClient {
         return -1;
     }
 
-    public boolean isEnabled() {
+    public boolean preSendData() {
         return (driver != null) && driver.preSendData();
     }
 }

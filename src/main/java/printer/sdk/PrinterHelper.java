@@ -22,23 +22,23 @@ public class PrinterHelper {
         this.transport.setInterfaceIndex(0);
     }
 
-    public boolean isConnected() {
+    public boolean clearCache() {
         if (driver != null)
             return driver.clearCache();
         return false;
     }
 
-    public boolean isReady() {
+    public boolean close() {
         return (driver != null) && driver.closeTransport();
     }
 
-    public boolean isOnline() {
+    public boolean startPrint() {
         if (driver != null)
             return driver.startPrint();
         return false;
     }
 
-    public boolean hasPaper() {
+    public boolean waitUntilPrinted() {
         return (driver != null) && driver.waitUntilPrinted();
     }
 
@@ -50,14 +50,14 @@ public class PrinterHelper {
         return style;
     }
 
-    public byte[] readData(int timeOut) {
+    public byte[] queryStatus(int timeout) {
         byte[] buffer = null;
         if (driver != null)
-            buffer = driver.queryUsbStatus(timeOut);
+            buffer = driver.queryUsbStatus(timeout);
         return buffer;
     }
 
-    public boolean isPaperReady() {
+    public boolean isConnected() {
         // Throws if driver is null, unlike the other checks.
         return driver.isConnected();
     }
@@ -66,12 +66,12 @@ public class PrinterHelper {
      * Returns true only if the transport opens and the printer reports a known type. Code 4 maps
      * to ordinal 3, PT_INK; code 5 is rejected here, unlike PrinterClient.
      */
-    public boolean openConnection(int permissionWaitTime, boolean isOneWay) {
+    public boolean openConnection(int permissionWaitTime, boolean twoWay) {
         transport.setPermissionWaitCount(permissionWaitTime);
         driver.setTransport(transport);
-        boolean canOpen = driver.openAndSwitch(isOneWay);
+        boolean canOpen = driver.openAndSwitch(twoWay);
         if (canOpen) {
-            int type = isOneWay ? driver.queryType() : driver.queryTypeDirect();
+            int type = twoWay ? driver.queryType() : driver.queryTypeDirect();
             if ((type >= 0 && type <= 2) || type == 4) {//根据打印机返回信息获取类型信息
                 if (type == 4) {
                     style = PrinterStyle.values()[type - 1];
@@ -97,7 +97,7 @@ public class PrinterHelper {
         return -1;
     }
 
-    public boolean isEnabled() {
+    public boolean preSendData() {
         return (driver != null) && driver.preSendData();
     }
 }

@@ -40,11 +40,11 @@ public class PrinterSdkTest {
     assertEquals(5, client.writeData("hello".getBytes("US-ASCII")));
     assertEquals(-1, client.writeData(new byte[10 * 1024 + 1]));
     assertEquals(3, PrinterSettings.getErrorCode());
-    assertFalse(client.isEnabled());
+    assertFalse(client.preSendData());
     assertEquals(65534, PrinterSettings.getErrorCode());
-    assertTrue(client.isPaperReady());
-    assertTrue(client.isOpen());
-    assertFalse(client.isPaperReady());
+    assertTrue(client.isConnected());
+    assertTrue(client.close());
+    assertFalse(client.isConnected());
     assertEquals("hello", new String(printer.printed(), "US-ASCII"));
   }
 
@@ -57,12 +57,12 @@ public class PrinterSdkTest {
 
     assertTrue(client.queryStyle(true));
     assertEquals(PrinterStyle.PT_INK, client.getStyle());
-    assertTrue(client.isEnabled());
+    assertTrue(client.preSendData());
     assertEquals(1300, client.writeData(job));
-    assertTrue(client.canPrint());
-    assertTrue(client.isBusy());
-    assertTrue(client.isReady());
-    client.isOpen();
+    assertTrue(client.startPrint());
+    assertTrue(client.waitUntilPrinted());
+    assertTrue(client.clearCache());
+    client.close();
 
     byte[] start = {0x1B, 0x1D, 0x1E, 0x05, 0x06, 0x1B, 0x1D, 0x1F};
     byte[] prepare = {0x1B, 0x1D, 0x1E, 0x05, 0x07, 0x1B, 0x1D, 0x1F};
@@ -79,16 +79,16 @@ public class PrinterSdkTest {
     PrinterClient client = wifiClient(printer);
 
     assertTrue(client.queryStyle(true));
-    assertFalse(client.isEnabled());
+    assertFalse(client.preSendData());
     assertEquals(0x6004, PrinterSettings.getErrorCode());
-    client.isOpen();
+    client.close();
   }
 
   @Test
   public void unknownPrinterTypeIsRefused() throws Exception {
     PrinterClient client = wifiClient(new PrinterStandIn(3));
     assertFalse(client.queryStyle(false));
-    assertFalse(client.isPaperReady());
+    assertFalse(client.isConnected());
   }
 
   @Test
@@ -120,6 +120,6 @@ public class PrinterSdkTest {
     assertEquals(PrinterStyle.PT_INK, helper.getStyle());
     assertEquals(3, helper.writeData(new byte[] {7, 8, 9}));
     assertArrayEquals(new byte[] {7, 8, 9}, printer.printed());
-    assertArrayEquals(new byte[] {0x02}, helper.readData(100));
+    assertArrayEquals(new byte[] {0x02}, helper.queryStatus(100));
   }
 }

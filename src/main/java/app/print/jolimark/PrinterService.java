@@ -34,11 +34,11 @@ public class PrinterService {
     }
 
     public boolean isConnected() {
-        return client != null && client.isPaperReady();
+        return client != null && client.isConnected();
     }
 
     public boolean close() {
-        return client != null && client.isOpen();
+        return client != null && client.close();
     }
 
     public int send(byte[] data) {
