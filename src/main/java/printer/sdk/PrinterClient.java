@@ -149,8 +149,7 @@ public class PrinterClient {
             }
             if ((type >= 0 && type <= 2) || type == 4 || type == 5) {//根据打印机返回信息获取类型信息
                 if (type == 4 || type == 5) {
-                    // Index 3 is PT_INK, so PrinterStyle must keep its declaration order.
-                    style = PrinterStyle.values()[3];
+                    style = PrinterStyle.PT_INK;
                 } else {
                     style = PrinterStyle.values()[type];
                 }

@@ -64,7 +64,7 @@ public class PrinterHelper {
 
     /**
      * Returns true only if the transport opens and the printer reports a known type. Code 4 maps
-     * to ordinal 3, PT_INK; code 5 is rejected here, unlike PrinterClient.
+     * to PT_INK; code 5 is rejected here, unlike PrinterClient.
      */
     public boolean openConnection(int permissionWaitTime, boolean twoWay) {
         transport.setPermissionWaitCount(permissionWaitTime);
@@ -74,7 +74,7 @@ public class PrinterHelper {
             int type = twoWay ? driver.queryType() : driver.queryTypeDirect();
             if ((type >= 0 && type <= 2) || type == 4) {//根据打印机返回信息获取类型信息
                 if (type == 4) {
-                    style = PrinterStyle.values()[type - 1];
+                    style = PrinterStyle.PT_INK;
                 } else {
                     style = PrinterStyle.values()[type];
                 }

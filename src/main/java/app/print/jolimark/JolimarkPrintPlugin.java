@@ -192,8 +192,7 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
                 result.b("please add config or data", "", null);
                 return;
             }
-            byte[] data1 = TestPage.buildTestPage();
-            result.a(printerService.send(data1) > 0);
+            result.a(printerService.send(TestPage.buildTestPage()) > 0);
         } else {
             result.b("please add config or data", "", null);
         }
@@ -316,17 +315,17 @@ public class JolimarkPrintPlugin implements io.flutter.embedding.engine.i.a, k_2
             Integer i = 0;
             // Passes through the four adapter state codes and maps anything else to 0.
             switch (bluetoothAdapter.getState()) {
-                case 13:
-                    i = 13;
+                case BluetoothAdapter.STATE_TURNING_OFF:
+                    i = BluetoothAdapter.STATE_TURNING_OFF;
                     break;
-                case 10:
-                    i = 10;
+                case BluetoothAdapter.STATE_OFF:
+                    i = BluetoothAdapter.STATE_OFF;
                     break;
-                case 12:
-                    i = 12;
+                case BluetoothAdapter.STATE_ON:
+                    i = BluetoothAdapter.STATE_ON;
                     break;
-                case 11:
-                    i = 11;
+                case BluetoothAdapter.STATE_TURNING_ON:
+                    i = BluetoothAdapter.STATE_TURNING_ON;
                     break;
                 default:
                     i = 0;

@@ -99,7 +99,7 @@ public class TencentCosPlugin
   @Override
   public void f(j_2 call, k_2.d_2 result) {
     if (call.a.equals("getPlatformVersion")) {
-      result.a("Android " + android.os.Build.VERSION.RELEASE);
+      result.a("Android " + Build.VERSION.RELEASE);
     } else if (call.a.equals("initCosServer")) {
       initCosServer(call, result);
     } else if (call.a.equals("upload")) {
